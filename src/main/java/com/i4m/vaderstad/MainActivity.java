@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
             OkHttpClient client = new OkHttpClient();
 
             //set post url
-            String postUrl = "http://192.168.50.1:60002";
+            String postUrl = System.getProperty("ecu.url", "http://192.168.50.1:60002");
 
             MediaType JSON = MediaType.parse("text/plain; charset=utf-8");    //"<content-type>; charset=utf-8"
 
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
             OkHttpClient client = new OkHttpClient();
 
             //set post url
-            String postUrl = "http://192.168.50.1:60002";
+            String postUrl = System.getProperty("ecu.url", "http://192.168.50.1:60002");
 
             MediaType JSON = MediaType.parse("text/plain; charset=utf-8");    //"<content-type>; charset=utf-8"
 
