@@ -63,12 +63,8 @@ public class MainActivityTest {
 
     @Test
     public void clearRateReplyEmptiesIt() {
-        TextView reply = activity.findViewById(R.id.rateResponseTextView);
         activity.rateResponseStr = "old reply";
-        reply.setText("old reply");
-        activity.findViewById(R.id.rateResponseClearButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("", reply.getText().toString());
+        assertClearEmpties(R.id.rateResponseClearButton, R.id.rateResponseTextView);
     }
 
     @Test
@@ -90,10 +86,15 @@ public class MainActivityTest {
 
     @Test
     public void clearHeartbeatReplyEmptiesIt() {
-        TextView reply = activity.findViewById(R.id.heartbeatResponseTextView);
         activity.heartbeatResponseStr = "old reply";
+        assertClearEmpties(R.id.heartbeatResponseClearButton, R.id.heartbeatResponseTextView);
+    }
+
+    /** Clicks a clear button over an old reply and checks that the reply view is left empty. */
+    private void assertClearEmpties(int buttonId, int viewId) {
+        TextView reply = activity.findViewById(viewId);
         reply.setText("old reply");
-        activity.findViewById(R.id.heartbeatResponseClearButton).performClick();
+        activity.findViewById(buttonId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", reply.getText().toString());
     }
