@@ -27,6 +27,9 @@ public class MainActivity extends AppCompatActivity {
     String heartbeatResponseStr;
     String ratePostString;
     boolean heartbeatToggleStatus = false;
+    // The no-argument Handler binds to the looper of the calling thread; the activity is created
+    // on the UI thread, so the heartbeat runs there.
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,18 +87,24 @@ public class MainActivity extends AppCompatActivity {
                 if (isChecked) {
                     // The toggle is enabled
                     heartbeatToggleStatus = true;
-                    // Only the change to checked starts the loop; unchecking just clears the flag
-                    // that the loop polls.
+                    // Only the change to checked starts the loop; unchecking clears the flag and
+                    // removes the pending run, so a quick off and on keeps a single loop.
                     cycleProcess();
                 } else {
                     // The toggle is disabled
                     heartbeatToggleStatus = false;
+                    handler.removeCallbacksAndMessages(null);
                 }
             }
         });
     }
 
-
+    @Override
+    protected void onDestroy() {
+        // Ends the heartbeat chain with the activity; a recreated one restarts it from the toggle.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     /**
      * Posts a fixed rate message and shows the reply asynchronously; the try only covers building
@@ -112,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
             MediaType JSON = MediaType.parse("text/plain; charset=utf-8");    //"<content-type>; charset=utf-8"
 
             //hard-coded rate message
-            ratePostString = "37{\u201cmessageType\u201d:2001,\u201dtargetRate\u201d:200.0}";
+            ratePostString = "37{\"messageType\":2001,\"targetRate\":200.0}";
             Log.d("console", ratePostString);
 
             //configure request body
@@ -247,13 +256,10 @@ public class MainActivity extends AppCompatActivity {
      */
     public void cycleProcess() {
         updateEcuHeartbeat();
-        // The no-argument Handler binds to the looper of the calling thread, so this must run on
-        // the UI thread, as it does from the toggle listener.
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                // The flag is read when the delayed run fires, not when it is posted, so switching
-                // the toggle off ends the chain after at most one more pending run.
+                // Switching the toggle off or destroying the activity removes this run before it
+                // fires.
                 if (heartbeatToggleStatus) {   // double-check that we're still turned on
                     cycleProcess();
                 }

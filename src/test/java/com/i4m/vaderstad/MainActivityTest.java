@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
@@ -20,19 +21,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** MainActivity against MockWebServer, which stands in for the ECU on loopback through ecu.url. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final MockWebServer ecu = new MockWebServer();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         ecu.start();
         System.setProperty("ecu.url", ecu.url("/").toString());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -50,7 +54,7 @@ public class MainActivityTest {
         RecordedRequest request = ecu.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("POST", request.getMethod());
         assertEquals("text/plain; charset=utf-8", request.getHeader("Content-Type"));
-        assertEquals("37{\u201cmessageType\u201d:2001,\u201dtargetRate\u201d:200.0}", request.getBody().readUtf8());
+        assertEquals("37{\"messageType\":2001,\"targetRate\":200.0}", request.getBody().readUtf8());
         awaitText(R.id.rateResponseTextView, "rate ok");
     }
 
@@ -80,6 +84,26 @@ public class MainActivityTest {
         awaitText(R.id.heartbeatResponseTextView, "beat 2");
 
         activity.findViewById(R.id.heartbeatToggleButton).performClick();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(ecu.takeRequest(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void heartbeatToggledOffAndOnKeepsOneLoopThatEndsAtDestroy() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            ecu.enqueue(new MockResponse().setBody("beat"));
+        }
+        View toggle = activity.findViewById(R.id.heartbeatToggleButton);
+        toggle.performClick();
+        toggle.performClick();
+        toggle.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int i = 0; i < 3; i++) {
+            ecu.takeRequest(5, TimeUnit.SECONDS);
+        }
+        assertNull(ecu.takeRequest(500, TimeUnit.MILLISECONDS));
+
+        controller.pause().stop().destroy();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertNull(ecu.takeRequest(500, TimeUnit.MILLISECONDS));
     }
