@@ -1,6 +1,7 @@
 package com.i4m.vaderstad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,7 +100,7 @@ public class MainActivityTest {
         toggle.performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         for (int i = 0; i < 3; i++) {
-            ecu.takeRequest(5, TimeUnit.SECONDS);
+            assertNotNull(ecu.takeRequest(5, TimeUnit.SECONDS));
         }
         assertNull(ecu.takeRequest(500, TimeUnit.MILLISECONDS));
 
